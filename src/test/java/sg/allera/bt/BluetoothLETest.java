@@ -1,0 +1,118 @@
+package sg.allera.bt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+
+import com.android.AndroidNativeBridge;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.util.Arrays;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothLETest {
+    private static final String MAC = "AA:BB:CC:DD:EE:01";
+    private static final UUID SERVICE = UUID.fromString("0000aaaa-0000-1000-8000-00805f9b34fb");
+    private static final UUID CHAR = UUID.fromString("0000bbbb-0000-1000-8000-00805f9b34fb");
+
+    private Activity activity;
+    private BluetoothAdapter adapter;
+    private BluetoothLE ble;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(AndroidNativeBridge.class).setup().get();
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        ble = new BluetoothLE(activity);
+    }
+
+    /** Scans, and lets the plugin see a peripheral with this name; returns it. */
+    private BluetoothDevice seen(String mac, String name) {
+        ble.StartScan(null);
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(mac);
+        shadowOf(device).setName(name);
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -40, new byte[0]);
+        return device;
+    }
+
+    /** Connects to a DreamClientA peripheral that offers one service with one writable, notifying characteristic. */
+    private BluetoothGatt connected() {
+        BluetoothDevice device = seen(MAC, "DreamClientA");
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(CHAR,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BluetoothLE.CLIENT_CHARACTERISTIC_CONFIG),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(characteristic);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).allowCharacteristicNotification(characteristic);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        return gatt;
+    }
+
+    @Test
+    public void initializeAsksToEnableAndReleaseDisconnects() {
+        shadowOf(adapter).setEnabled(false);
+        ble.Initialize();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
+
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = seen(MAC, "DreamClientA");
+        ble.Release();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        assertEquals(false, shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isConnected());
+        assertTrue(UnityMessages.sent().contains("DeInitialized"));
+    }
+
+    @Test
+    public void scanConnectsOnlyToDreamClientA() {
+        BluetoothDevice dream = seen(MAC, "dreamclienta");
+        BluetoothDevice other = seen("AA:BB:CC:DD:EE:02", "Speaker");
+
+        assertEquals(Arrays.asList("DiscoveredPeripheral~" + MAC + "~-40~dreamclienta"), UnityMessages.sent());
+        assertEquals(1, shadowOf(dream).getBluetoothGatts().size());
+        assertEquals(0, shadowOf(other).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void connectionDiscoversServicesAndCharacteristics() {
+        shadowOf(connected().getDevice())
+                .simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+
+        assertEquals(Arrays.asList("DiscoveredPeripheral~" + MAC + "~-40~DreamClientA",
+                "DiscoveredService~" + MAC + "~" + SERVICE,
+                "DiscoveredCharacteristic~" + MAC + "~" + SERVICE + "~" + CHAR,
+                "ConnectedPeripheral~" + MAC,
+                "DisconnectedPeripheral~" + MAC), UnityMessages.sent());
+    }
+
+    @Test
+    public void failedConnectionIsAnErrorAndAllowsRetry() {
+        BluetoothDevice device = seen(MAC, "DreamClientA");
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_CONNECTED);
+        seen(MAC, "DreamClientA");
+
+        String discovered = "DiscoveredPeripheral~" + MAC + "~-40~DreamClientA";
+        assertEquals(Arrays.asList(discovered, "Error~Connection state change failed for state 2", discovered),
+                UnityMessages.sent());
+    }
+}
