@@ -318,7 +318,7 @@ public class Bluetooth
             int packet_currentsize = 0;
             int numread;
             ByteBuffer tmpbuf = ByteBuffer.allocateDirect(MaxPacketLength);
-            ByteBuffer databuf = ByteBuffer.allocateDirect(MaxPacketLength);
+            ByteBuffer databuf = ByteBuffer.allocate(MaxPacketLength);
             tmpbuf.clear();
             databuf.clear();
             

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowListeningAdapter.class)
@@ -155,6 +156,25 @@ public class UnityBluetoothTest {
         UnityBluetooth.ChangeInternalPeripheralName(MAC, "player1");
         UnityBluetooth.Send("player1", "ok".getBytes(), false);
         assertArrayEquals(new byte[] {12, 2, 'o', 'k'}, read(sink, 4));
+    }
+
+    @Test
+    public void receivedPacketsReachUnityAndDataIsAcknowledged() throws Exception {
+        BluetoothSocket remote = connectToServer();
+        OutputStream feeder = shadowOf(remote).getInputStreamFeeder();
+        InputStream sink = shadowOf(remote).getOutputStreamSink();
+
+        feeder.write(new byte[] {11, 5, 'h', 'e'});
+        feeder.flush();
+        Thread.sleep(200);
+        feeder.write(new byte[] {'l', 'l', 'o'});
+        UnityMessages.await("DidReceiveData~" + MAC + "~aGVsbG8=\n~5");
+        assertArrayEquals(new byte[] {10, 0}, read(sink, 2));
+
+        feeder.write(new byte[] {12, 2, 'h', 'i', 10, 0});
+        UnityMessages.await("DidReceiveData~" + MAC + "~aGk=\n~2");
+        UnityMessages.await("DidSendData~" + MAC + "~");
+        assertEquals(0, sink.available());
     }
 
     @Test
