@@ -28,7 +28,7 @@ public class BluetoothLE {
 
     /**
      * This is the standard Client Characteristic Configuration descriptor UUID. Writing it tells
-     * the remote side to start sending notifications.
+     * the remote side to start or stop sending notifications.
      */
     public static final String CLIENT_CHARACTERISTIC_CONFIG =
             "00002902-0000-1000-8000-00805f9b34fb";
@@ -147,7 +147,8 @@ public class BluetoothLE {
 
                     BluetoothGattDescriptor descriptor =
                             characteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
-                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE :
+                            BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                     // A false return means the write was not queued, so no onDescriptorWrite event
                     // will follow.
                     if (gatt.writeDescriptor(descriptor)) {
@@ -356,7 +357,7 @@ public class BluetoothLE {
             if (status == BluetoothGatt.GATT_SUCCESS){
                 String intentMsg = String.format("%s~%s~%s",
                         OnWriteCharacteristic,
-                        "_todoCharId",
+                        characteristic.getUuid(),
                         gatt.getDevice().getAddress());
 
                 UnityBluetooth.SendMessage(intentMsg);

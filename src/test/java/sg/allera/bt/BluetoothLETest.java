@@ -1,5 +1,6 @@
 package sg.allera.bt;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,6 +104,26 @@ public class BluetoothLETest {
                 "DiscoveredCharacteristic~" + MAC + "~" + SERVICE + "~" + CHAR,
                 "ConnectedPeripheral~" + MAC,
                 "DisconnectedPeripheral~" + MAC), UnityMessages.sent());
+    }
+
+    @Test
+    public void writeNamesTheCharacteristicAndPeripheral() {
+        BluetoothGatt gatt = connected();
+        ble.WriteCharacteristic(MAC, SERVICE.toString(), CHAR.toString(), "hey".getBytes());
+
+        assertArrayEquals("hey".getBytes(), shadowOf(gatt).getLatestWrittenBytes());
+        assertTrue(UnityMessages.sent().contains("DidWriteCharacteristic~" + CHAR + "~" + MAC));
+    }
+
+    @Test
+    public void subscribeAndUnsubscribeWriteTheConfigDescriptor() {
+        BluetoothGatt gatt = connected();
+        ble.SubscribeToCharacteristic(MAC, SERVICE.toString(), CHAR.toString(), true);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
+        assertTrue(UnityMessages.sent().contains("DidUpdateNotificationStateForCharacteristic~" + CHAR));
+
+        ble.SubscribeToCharacteristic(MAC, SERVICE.toString(), CHAR.toString(), false);
+        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
     }
 
     @Test
