@@ -167,7 +167,7 @@ public class BluetoothLE {
 
     /**
      * Replaces any existing server. The service object is built now but is only added once the
-     * profile proxy connects in peripheralCallback.
+     * profile proxy connects in peripheralCallback, which may happen inside getProfileProxy.
      */
     public void CreateService(String serviceId, boolean primary) {
         if (Ready()){
@@ -176,14 +176,14 @@ public class BluetoothLE {
                 peripheral = null;
             }
 
+            int type = primary ? BluetoothGattService.SERVICE_TYPE_PRIMARY :
+                    BluetoothGattService.SERVICE_TYPE_SECONDARY;
+
+            peripheralService = new BluetoothGattService(UUID.fromString(serviceId),type);
+
             if (adapter.getProfileProxy(context, peripheralCallback,
                     BluetoothProfile.GATT_SERVER))
             {
-                int type = primary ? BluetoothGattService.SERVICE_TYPE_PRIMARY :
-                        BluetoothGattService.SERVICE_TYPE_SECONDARY;
-
-                peripheralService = new BluetoothGattService(UUID.fromString(serviceId),type);
-
                 Log.i("[Bluetooth]", "Try get GATT_SERVER ok");
             } else {
                 Log.i("[Bluetooth]", "Try get GATT_SERVER failed");
@@ -191,9 +191,30 @@ public class BluetoothLE {
         }
     }
 
+    /**
+     * Adds to the service built by CreateService a characteristic that a central can write to and
+     * subscribe to. A server only offers what a service held when it was added, so a service that
+     * is already added is added again.
+     */
     public void CreateCharacteristic(String characteristicId, String forServiceId ) {
-
-
+        if (Ready()){
+            if (peripheralService == null || !peripheralService.getUuid().equals(UUID.fromString(forServiceId))) {
+                Log.i("[Bluetooth]", "Create characteristic failed. Unable to find service " + forServiceId);
+                return;
+            }
+            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
+                    UUID.fromString(characteristicId),
+                    BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                    BluetoothGattCharacteristic.PERMISSION_WRITE);
+            characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG),
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+            peripheralService.addCharacteristic(characteristic);
+            if (peripheral != null) {
+                peripheral.removeService(peripheralService);
+                peripheral.addService(peripheralService);
+            }
+            Log.i("[Bluetooth]", "Created characteristic " + characteristicId);
+        }
     }
 
     /**
@@ -260,8 +281,7 @@ public class BluetoothLE {
     };
 
     /**
-     * addService runs only if CreateService has already built peripheralService when the proxy
-     * arrives.
+     * Adds the service that CreateService built before asking for the proxy.
      */
     public final BluetoothProfile.ServiceListener peripheralCallback = new BluetoothProfile.ServiceListener() {
         @Override

@@ -2,6 +2,7 @@ package sg.allera.bt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,10 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 
 import com.android.AndroidNativeBridge;
@@ -124,6 +128,36 @@ public class BluetoothLETest {
 
         ble.SubscribeToCharacteristic(MAC, SERVICE.toString(), CHAR.toString(), false);
         assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    /** Hands the plugin a GATT server as the GATT_SERVER proxy; returns it. */
+    private BluetoothGattServer server() {
+        BluetoothGattServer server = activity.getSystemService(BluetoothManager.class)
+                .openGattServer(activity, new BluetoothGattServerCallback() { });
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.GATT_SERVER, server);
+        return server;
+    }
+
+    @Test
+    public void serverHoldsCreatedServiceAndCharacteristic() {
+        BluetoothGattServer server = server();
+        ble.CreateService(SERVICE.toString(), true);
+        ble.CreateCharacteristic(CHAR.toString(), SERVICE.toString());
+
+        BluetoothGattCharacteristic characteristic = server.getService(SERVICE).getCharacteristic(CHAR);
+        assertEquals(BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                characteristic.getProperties());
+        assertNotNull(characteristic.getDescriptor(UUID.fromString(BluetoothLE.CLIENT_CHARACTERISTIC_CONFIG)));
+        assertEquals(1, server.getServices().size());
+    }
+
+    @Test
+    public void characteristicForAnotherServiceIsNotCreated() {
+        BluetoothGattServer server = server();
+        ble.CreateService(SERVICE.toString(), true);
+        ble.CreateCharacteristic(CHAR.toString(), "0000cccc-0000-1000-8000-00805f9b34fb");
+
+        assertTrue(server.getService(SERVICE).getCharacteristics().isEmpty());
     }
 
     @Test
