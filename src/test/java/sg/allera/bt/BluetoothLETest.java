@@ -33,8 +33,8 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLETest {
     private static final String MAC = "AA:BB:CC:DD:EE:01";
-    private static final UUID SERVICE = UUID.fromString("0000aaaa-0000-1000-8000-00805f9b34fb");
-    private static final UUID CHAR = UUID.fromString("0000bbbb-0000-1000-8000-00805f9b34fb");
+    static final UUID SERVICE = UUID.fromString("0000aaaa-0000-1000-8000-00805f9b34fb");
+    static final UUID CHAR = UUID.fromString("0000bbbb-0000-1000-8000-00805f9b34fb");
 
     private Activity activity;
     private BluetoothAdapter adapter;
@@ -57,9 +57,8 @@ public class BluetoothLETest {
         return device;
     }
 
-    /** Connects to a DreamClientA peripheral that offers one service with one writable, notifying characteristic. */
-    private BluetoothGatt connected() {
-        BluetoothDevice device = seen(MAC, "DreamClientA");
+    /** Connects a seen peripheral that offers one service with one writable, notifying characteristic. */
+    static BluetoothGatt connect(BluetoothDevice device) {
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(CHAR,
@@ -72,6 +71,10 @@ public class BluetoothLETest {
         shadowOf(gatt).allowCharacteristicNotification(characteristic);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         return gatt;
+    }
+
+    private BluetoothGatt connected() {
+        return connect(seen(MAC, "DreamClientA"));
     }
 
     @Test
@@ -131,16 +134,16 @@ public class BluetoothLETest {
     }
 
     /** Hands the plugin a GATT server as the GATT_SERVER proxy; returns it. */
-    private BluetoothGattServer server() {
+    static BluetoothGattServer server(Activity activity) {
         BluetoothGattServer server = activity.getSystemService(BluetoothManager.class)
                 .openGattServer(activity, new BluetoothGattServerCallback() { });
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.GATT_SERVER, server);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.GATT_SERVER, server);
         return server;
     }
 
     @Test
     public void serverHoldsCreatedServiceAndCharacteristic() {
-        BluetoothGattServer server = server();
+        BluetoothGattServer server = server(activity);
         ble.CreateService(SERVICE.toString(), true);
         ble.CreateCharacteristic(CHAR.toString(), SERVICE.toString());
 
@@ -153,7 +156,7 @@ public class BluetoothLETest {
 
     @Test
     public void characteristicForAnotherServiceIsNotCreated() {
-        BluetoothGattServer server = server();
+        BluetoothGattServer server = server(activity);
         ble.CreateService(SERVICE.toString(), true);
         ble.CreateCharacteristic(CHAR.toString(), "0000cccc-0000-1000-8000-00805f9b34fb");
 

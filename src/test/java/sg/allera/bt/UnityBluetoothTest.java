@@ -56,7 +56,7 @@ public class UnityBluetoothTest {
         UnityBluetooth.Release();
     }
 
-    private static BluetoothDevice device(String mac, String name, int deviceClass) {
+    static BluetoothDevice device(String mac, String name, int deviceClass) {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(mac);
         shadowOf(device).setName(name);
         shadowOf(device).setBluetoothClass(new BluetoothClass(deviceClass));
