@@ -2,6 +2,7 @@ package sg.allera.bt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,7 +88,7 @@ public class BluetoothLETest {
         BluetoothDevice device = seen(MAC, "DreamClientA");
         ble.Release();
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
-        assertEquals(false, shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isConnected());
+        assertFalse(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isConnected());
         assertTrue(UnityMessages.sent().contains("DeInitialized"));
     }
 
