@@ -86,7 +86,8 @@ public class Bluetooth
           else if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)){
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // notify unity, device disconnected
-            RemoveDeviceConnected(device.getAddress());
+            BluetoothDataStream gone = RemoveDeviceConnected(device.getAddress());
+            if(gone != null) gone.close();
             Log.i(TAG, "BtBluetooth ACTION_ACL_DISCONNECTED to device --------------- " + device.getName());
             String message = String.format("%s~%s~%s", OnConnectionStateChange_STATE_DISCONNECTED, device.getAddress(), device.getName());
             UnityBluetooth.SendMessage(message);
@@ -325,13 +326,14 @@ public class Bluetooth
             while(true){
               try
               {
-                while((numread = input.read(buf, 0, MaxPacketLength)) == -1 || numread == 0);
+                while((numread = input.read(buf, 0, MaxPacketLength)) == 0);
               }
               catch (IOException e1)
               {
                 e1.printStackTrace();
                 return;
               }
+              if(numread == -1) return; // the remote closed the stream
               tmpbuf.clear();
               tmpbuf.put(buf, 0, numread);
               tmpbuf.flip();
@@ -479,10 +481,11 @@ public class Bluetooth
        * Handle client on connecting to server device. 
        */
       private void HandleClientOnConnection(BluetoothDevice discoveredFound) throws IOException{
+        BluetoothSocket clientConnection = null;
         try 
         {
           Log.i(TAG, "BtBluetooth HandleClientOnConnection : " + discoveredFound.getName());
-          BluetoothSocket clientConnection = discoveredFound.createInsecureRfcommSocketToServiceRecord(serviceUUID);
+          clientConnection = discoveredFound.createInsecureRfcommSocketToServiceRecord(serviceUUID);
           clientConnection.connect();
           CreateSocketThread(clientConnection);
           Log.i(TAG, "BtBluetooth Device connected " + discoveredFound.getName());
@@ -490,6 +493,7 @@ public class Bluetooth
         catch (IOException e) 
         {
           Log.i(TAG, "BtBluetooth Skip device because connection failure on " + e.getMessage());
+          if(clientConnection != null) clientConnection.close();
         }
       }
     }
@@ -521,6 +525,7 @@ public class Bluetooth
       public void run() 
       {
         BluetoothSocket socket = null;
+        if(serverSocket == null) return; // listening failed, e.g. Bluetooth is off
         while(m_bListening)
         {
           try
@@ -533,6 +538,7 @@ public class Bluetooth
             }
           } catch(Exception e){
             Log.e(TAG, "BtBluetooth Bluetooth.CreateListeningServer exception!", e);
+            if(e instanceof IOException) break; // the server socket is closed, e.g. Bluetooth went off
           }
         }
         

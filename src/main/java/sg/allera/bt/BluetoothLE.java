@@ -82,8 +82,8 @@ public class BluetoothLE {
     }
 
     /**
-     * Does nothing while the adapter is off. disconnect() completes later, and the map is cleared
-     * right away, so later STATE_DISCONNECTED callbacks remove entries that are already gone.
+     * Does nothing while the adapter is off. Each client is disconnected and closed, so no later
+     * STATE_DISCONNECTED callback arrives for it, and the map is cleared. A GATT server is closed.
      */
     public void Release() {
         if (Ready()){
@@ -92,9 +92,14 @@ public class BluetoothLE {
             Collection<BluetoothGatt> gattList = connectedDevices.values();
             for (BluetoothGatt gatt : gattList) {
                 gatt.disconnect();
+                gatt.close();
             }
 
             connectedDevices.clear();
+            if (peripheral != null) {
+                peripheral.close();
+                peripheral = null;
+            }
 
             Log.i("[Bluetooth]", "Released!");
             UnityBluetooth.SendMessage(OnReleased);
@@ -307,11 +312,12 @@ public class BluetoothLE {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             Log.i("[Bluetooth]", String.format("Connection state changed %s", newState));
 
-            // Any non-success status drops the device from the map, so a later scan can try it
-            // again. An error is reported instead of a state event.
+            // Any non-success status drops and closes the device's client, so a later scan can try
+            // it again. An error is reported instead of a state event.
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 connectedDevices.remove(gatt.getDevice().getAddress());
                 gatt.disconnect();
+                gatt.close();
                 UnityBluetooth.SendError("Connection state change failed for state " + newState);
                 return;
             }
@@ -319,6 +325,7 @@ public class BluetoothLE {
             switch (newState) {
                 case BluetoothProfile.STATE_DISCONNECTED:
                     connectedDevices.remove(gatt.getDevice().getAddress());
+                    gatt.close();
                     UnityBluetooth.SendMessage(OnConnectionStateChange_STATE_DISCONNECTED + "~" + gatt.getDevice().getAddress());
                     break;
                 case BluetoothProfile.STATE_CONNECTED:

@@ -97,11 +97,12 @@ public class UnityBluetooth {
 	}
 
 	/**
-	 * Only a rename entry keyed by this deviceID is removed.
+	 * A renamed deviceID disconnects the original device. Only a rename entry keyed by this deviceID
+	 * is removed.
 	 */
 	public static void DisconnectDevice(String deviceID) {
         try {
-            bluetoothManager.DisconnectDevice(deviceID);
+            bluetoothManager.DisconnectDevice(changedDeviceId.containsKey(deviceID) ? changedDeviceId.get(deviceID) : deviceID);
             changedDeviceId.remove(deviceID);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -85,10 +85,11 @@ public class BluetoothLETest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
 
         shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = seen(MAC, "DreamClientA");
+        BluetoothGatt gatt = shadowOf(seen(MAC, "DreamClientA")).getBluetoothGatts().get(0);
         ble.Release();
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
-        assertFalse(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isConnected());
+        assertFalse(shadowOf(gatt).isConnected());
+        assertTrue(shadowOf(gatt).isClosed());
         assertTrue(UnityMessages.sent().contains("DeInitialized"));
     }
 
@@ -104,8 +105,9 @@ public class BluetoothLETest {
 
     @Test
     public void connectionDiscoversServicesAndCharacteristics() {
-        shadowOf(connected().getDevice())
-                .simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        BluetoothGatt gatt = connected();
+        shadowOf(gatt.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(gatt).isClosed());
 
         assertEquals(Arrays.asList("DiscoveredPeripheral~" + MAC + "~-40~DreamClientA",
                 "DiscoveredService~" + MAC + "~" + SERVICE,
@@ -168,6 +170,7 @@ public class BluetoothLETest {
     public void failedConnectionIsAnErrorAndAllowsRetry() {
         BluetoothDevice device = seen(MAC, "DreamClientA");
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_CONNECTED);
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
         seen(MAC, "DreamClientA");
 
         String discovered = "DiscoveredPeripheral~" + MAC + "~-40~DreamClientA";

@@ -11,6 +11,7 @@ import java.util.UUID;
 
 /**
  * Keeps the server socket that Bluetooth listens on, so that a remote device can connect to it.
+ * While Bluetooth is off there is none, as a device fails to listen then.
  */
 @Implements(BluetoothAdapter.class)
 public class ShadowListeningAdapter extends ShadowBluetoothAdapter {
@@ -18,6 +19,6 @@ public class ShadowListeningAdapter extends ShadowBluetoothAdapter {
 
     @Implementation
     protected BluetoothServerSocket listenUsingInsecureRfcommWithServiceRecord(String name, UUID uuid) {
-        return serverSocket = super.listenUsingInsecureRfcommWithServiceRecord(name, uuid);
+        return serverSocket = isEnabled() ? super.listenUsingInsecureRfcommWithServiceRecord(name, uuid) : null;
     }
 }

@@ -31,6 +31,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowListeningAdapter.class)
@@ -87,6 +88,20 @@ public class UnityBluetoothTest {
         return bytes;
     }
 
+    /** Whether a thread is still busy in the run() of this plugin class, half a second on. */
+    private static boolean busy(String runnable) throws InterruptedException {
+        Thread.sleep(500);
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey().getState() == Thread.State.RUNNABLE
+                        && frame.getClassName().equals("sg.allera.bt." + runnable) && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void onCreateMakesOneManagerAndRegistersItsReceiver() {
         Bluetooth manager = UnityBluetooth.bluetoothManager;
@@ -112,6 +127,17 @@ public class UnityBluetoothTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, discoverable.getAction());
         assertEquals(300, discoverable.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
         assertTrue(UnityMessages.sent().contains("Initialized"));
+    }
+
+    @Test
+    public void serverStopsListeningWhenBluetoothIsOff() throws Exception {
+        UnityBluetooth.Initialize("Server", SERVICE);
+        ShadowListeningAdapter.serverSocket.close();
+        assertFalse(busy("Bluetooth$CreateListeningServer"));
+
+        shadowOf(adapter).setEnabled(false);
+        new Bluetooth(activity).Initialize(Bluetooth.Mode.server, SERVICE);
+        assertFalse(busy("Bluetooth$CreateListeningServer"));
     }
 
     @Test
@@ -156,6 +182,9 @@ public class UnityBluetoothTest {
         UnityBluetooth.ChangeInternalPeripheralName(MAC, "player1");
         UnityBluetooth.Send("player1", "ok".getBytes(), false);
         assertArrayEquals(new byte[] {12, 2, 'o', 'k'}, read(sink, 4));
+
+        UnityBluetooth.DisconnectDevice("player1");
+        assertTrue(UnityMessages.sent().contains("DisconnectedFromDevice~" + MAC + "~" + MAC));
     }
 
     @Test
@@ -175,6 +204,9 @@ public class UnityBluetoothTest {
         UnityMessages.await("DidReceiveData~" + MAC + "~aGk=\n~2");
         UnityMessages.await("DidSendData~" + MAC + "~");
         assertEquals(0, sink.available());
+
+        feeder.close();
+        assertFalse(busy("Bluetooth$BluetoothDataStream"));
     }
 
     @Test
