@@ -363,7 +363,7 @@ public class Bluetooth
                 {
                   databuf.flip();
                     if((packet_type == PACKET_HEADER_TYPE_DATA) || (packet_type == PACKET_HEADER_TYPE_DATA_NOACK)){
-                      String coded = Base64.encodeToString(databuf.array(), 0, databuf.limit(), 0);
+                      String coded = Base64.encodeToString(databuf.array(), 0, databuf.limit(), Base64.DEFAULT);
                       String message = String.format("%s~%s~%s~%s", OnReceive, socket.getRemoteDevice().getAddress(), coded, databuf.limit());
                       UnityBluetooth.SendMessage(message);
                       if(packet_type == PACKET_HEADER_TYPE_DATA){
@@ -371,7 +371,7 @@ public class Bluetooth
                       }
                     }
                     else if(packet_type == PACKET_HEADER_TYPE_ACK){
-                      String coded = Base64.encodeToString(databuf.array(), 0, databuf.limit(), 0);
+                      String coded = Base64.encodeToString(databuf.array(), 0, databuf.limit(), Base64.DEFAULT);
                       String message = String.format("%s~%s~%s", OnSent, socket.getRemoteDevice().getAddress(), coded);
                       UnityBluetooth.SendMessage(message);
                     }
