@@ -21,8 +21,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try{
-			android.util.Log.d("AndroidNative",
-					 "AlarmReceiver onReceive");
+			Log.d("AndroidNative", "AlarmReceiver onReceive");
 			Intent resIntent = new Intent(context, AndroidNativeBridge.class);
 			resIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);

@@ -165,7 +165,7 @@ public class Bluetooth
    
    public void DisconnectDevice(String deviceId){
      if((deviceId == null) || (deviceId.isEmpty())) return;
-     Bluetooth.BluetoothDataStream conn = devicesConnected.get(deviceId);
+     BluetoothDataStream conn = devicesConnected.get(deviceId);
      BluetoothDevice device = devicesFound.get(deviceId);
      
      if(conn != null){
@@ -213,8 +213,7 @@ public class Bluetooth
      else if(mode == Mode.server){
        MakeDiscoverable();
      }
-     String message = String.format("%s", OnInitialized);
-     UnityBluetooth.SendMessage(message);
+     UnityBluetooth.SendMessage(OnInitialized);
    }
    
    // Clients extend discover, servers extend advertisement
@@ -469,7 +468,7 @@ public class Bluetooth
           String key = keys.iterator().next();
           BluetoothDevice device = RemoveDeviceFound(key);
           Log.i(TAG, "BtBluetooth Attempting to connect ----------------- " + device.getName() + " = " + device.getAddress());
-          HandleClientOnConnection((BluetoothDevice) device);
+          HandleClientOnConnection(device);
         }
       }
       
