@@ -271,8 +271,8 @@ public class BluetoothLE {
 
             if (ClientCodeName.equalsIgnoreCase(device.getName())) {
                 // Only connect to devices advertising the client name
-                String intentMsg = String.format("%s~%s~%d~%s", OnLeScan, device.getAddress(), rssi, device.getName());
-                UnityBluetooth.SendMessage(intentMsg);
+                String message = String.format("%s~%s~%d~%s", OnLeScan, device.getAddress(), rssi, device.getName());
+                UnityBluetooth.SendMessage(message);
 
                 // autoConnect is false, so this makes a direct attempt. The gatt is stored before
                 // the connection completes so a later scan result skips this address.
@@ -290,10 +290,10 @@ public class BluetoothLE {
      */
     public final BluetoothProfile.ServiceListener peripheralCallback = new BluetoothProfile.ServiceListener() {
         @Override
-        public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
-            Log.i("[Bluetooth]", "Peripheral proxy service connected profile = " + i);
-            if (i == BluetoothProfile.GATT_SERVER) {
-                peripheral = (BluetoothGattServer)bluetoothProfile;
+        public void onServiceConnected(int profile, BluetoothProfile proxy) {
+            Log.i("[Bluetooth]", "Peripheral proxy service connected profile = " + profile);
+            if (profile == BluetoothProfile.GATT_SERVER) {
+                peripheral = (BluetoothGattServer)proxy;
                 if (peripheral != null && peripheralService != null) {
                     peripheral.addService(peripheralService);
                 }
@@ -301,7 +301,7 @@ public class BluetoothLE {
         }
 
         @Override
-        public void onServiceDisconnected(int i) {
+        public void onServiceDisconnected(int profile) {
 
         }
     };
@@ -382,12 +382,12 @@ public class BluetoothLE {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS){
-                String intentMsg = String.format("%s~%s~%s",
+                String message = String.format("%s~%s~%s",
                         OnWriteCharacteristic,
                         characteristic.getUuid(),
                         gatt.getDevice().getAddress());
 
-                UnityBluetooth.SendMessage(intentMsg);
+                UnityBluetooth.SendMessage(message);
             } else {
                 UnityBluetooth.SendError("Failed to write characteristic");
             }
@@ -405,11 +405,11 @@ public class BluetoothLE {
                 // Only the CCC descriptor produces the notification-state event, and that message
                 // carries the characteristic UUID, not the device address.
                 if (descriptor.getUuid().equals(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG))) {
-                    String intentMsg = String.format("%s~%s",
+                    String message = String.format("%s~%s",
                             OnSetCharacteristicNotification,
                             descriptor.getCharacteristic().getUuid());
 
-                    UnityBluetooth.SendMessage(intentMsg);
+                    UnityBluetooth.SendMessage(message);
                 }
             }
         }
