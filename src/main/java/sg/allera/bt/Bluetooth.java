@@ -287,7 +287,7 @@ public class Bluetooth
             readmode = READ_MODE_WAIT;
             try
             {
-                Log.i(TAG, "BtBluetooth BlutoothDataStream constructing");
+                Log.i(TAG, "BtBluetooth BluetoothDataStream constructing");
                 input = this.socket.getInputStream();
                 output = this.socket.getOutputStream();
                 
@@ -512,10 +512,10 @@ public class Bluetooth
         // because serverSocket is final
         BluetoothServerSocket tmp = null;
         try {
-          Log.i(TAG, "BtBluetoothCreateListeningServer serviceId: " +  serviceId);
+          Log.i(TAG, "BtBluetooth CreateListeningServer serviceId: " +  serviceId);
           tmp = adapter.listenUsingInsecureRfcommWithServiceRecord(ServiceName, serviceId);
         } catch (IOException e) {
-          Log.i(TAG, "BtBluetoothCreateListeningServer exception! ", e);
+          Log.i(TAG, "BtBluetooth CreateListeningServer exception! ", e);
           e.printStackTrace();
         }
         serverSocket = tmp;

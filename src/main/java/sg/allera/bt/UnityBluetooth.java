@@ -45,18 +45,18 @@ public class UnityBluetooth {
      */
     public static void Initialize(String modeString, String serviceUUId) {
         try {
-            Log.i(TAG, "BtUnityBluetoothUnityBluetooth.Initialize: " + modeString + ", " + serviceUUId);
+            Log.i(TAG, "BtUnityBluetooth UnityBluetooth.Initialize: " + modeString + ", " + serviceUUId);
             if (bluetoothManager == null) {
                 SendError("Bluetooth manager unavailable!");
                 return;
             }
 
-            Log.i(TAG, "BtUnityBluetoothParams came in as " + modeString + " " + serviceUUId);
+            Log.i(TAG, "BtUnityBluetooth Params came in as " + modeString + " " + serviceUUId);
             if (modeString.equals("Server")) {
-                Log.i(TAG, "BtUnityBluetoothInitializing as server " + serviceUUId);
+                Log.i(TAG, "BtUnityBluetooth Initializing as server " + serviceUUId);
                 bluetoothManager.Initialize(Bluetooth.Mode.server, serviceUUId);
             } else {
-                Log.i(TAG, "BtUnityBluetoothInitializing as client " + serviceUUId);
+                Log.i(TAG, "BtUnityBluetooth Initializing as client " + serviceUUId);
                 bluetoothManager.Initialize(Bluetooth.Mode.client, serviceUUId);
             }
         } catch (Exception ex) {
